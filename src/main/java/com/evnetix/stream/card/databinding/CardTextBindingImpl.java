@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
-import com.evnetix.stream.card.BR;
+import com.evnetix.showcase.BR;
 import com.evnetix.stream.card.R;
 
 public class CardTextBindingImpl extends CardTextBinding {
