@@ -38,6 +38,8 @@ public class DeviceApiServer extends StubHttp {
         public final Map<String, JSONObject> messages = new LinkedHashMap<>();
         public final List<JSONObject> events = new ArrayList<>();
         public final List<JSONObject> locations = new ArrayList<>();
+        /** "METHOD path" of each request made for this device, creation included. */
+        public final List<String> requests = new ArrayList<>();
 
         StoredDevice(String appKey, JSONObject json) {
             this.appKey = appKey;
@@ -97,6 +99,7 @@ public class DeviceApiServer extends StubHttp {
             return;
         }
         synchronized (device) {
+            device.requests.add(method + " " + path);
             route(exchange, method, matcher.group(2), device);
         }
     }
@@ -181,6 +184,7 @@ public class DeviceApiServer extends StubHttp {
         String id = "device-" + nextId.getAndIncrement();
         json.put("id", id);
         StoredDevice device = new StoredDevice(appKey, json);
+        device.requests.add("POST /v7/devices.json");
         JSONArray seeded = apps.getJSONObject(appKey).getJSONArray("messages");
         for (int i = 0; i < seeded.length(); i++) {
             JSONObject message = new JSONObject(seeded.getJSONObject(i).toString());
