@@ -13,6 +13,7 @@ import com.evnetix.showcase.networking.WebServicesHandler;
 import com.evnetix.stubs.DeviceApiServer;
 import com.evnetix.stubs.WebApiServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,11 +48,14 @@ public final class TestSupport {
         SdkProxy.setEndpointUrl(devices().url());
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper, its clock going along with real time, until the condition holds, for
+     * at most ten seconds.
+     */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

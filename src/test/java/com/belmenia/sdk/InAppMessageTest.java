@@ -1,0 +1,102 @@
+package com.belmenia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.belmenia.R;
+import com.evnetix.showcase.LoginActivity;
+import com.evnetix.stubs.DeviceApiServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class InAppMessageTest extends SdkTestBase {
+
+    private View banner() {
+        WindowManager windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view.findViewById(R.id.interactionButton) != null && view.getVisibility() == View.VISIBLE) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private Activity sessionWithBanner() throws Exception {
+        Carnival.startEngine(application, "key-harbour");
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        await("the in-app banner", () -> banner() != null);
+        return activity;
+    }
+
+    @Test
+    public void sessionStartShowsTheOfferedMessageUntilItsTimeout() throws Exception {
+        sessionWithBanner();
+
+        assertEquals("Spring sale", ((TextView) banner().findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("Everything is 20% off this week.", ((TextView) banner().findViewById(R.id.bodyTextView)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await("the banner to leave", () -> banner() == null);
+    }
+
+    @Test
+    public void swipeDismissesTheBanner() throws Exception {
+        sessionWithBanner();
+        View button = banner().findViewById(R.id.interactionButton);
+        long now = SystemClock.uptimeMillis();
+
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 400, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1000, 10, 0));
+
+        await("the banner to leave", () -> banner() == null);
+    }
+
+    @Test
+    public void tapLogsTheInAppTapAndOpensTheMessage() throws Exception {
+        int before = server.devices("key-harbour").size();
+        Activity activity = sessionWithBanner();
+        DeviceApiServer.StoredDevice device = awaitNewDevice("key-harbour", before);
+
+        banner().findViewById(R.id.interactionButton).performClick();
+        await("the message screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        await("the tap event", () -> MessageActivityTest.event(device, "2003") != null);
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("msg-sale", opened.getStringExtra("com.belmenia.sdk.MESSAGE_ID"));
+        JSONObject tap = MessageActivityTest.event(device, "2003");
+        assertEquals("msg-sale", tap.getString("message_id"));
+    }
+
+    @Test
+    public void testMessageShowsAsTheSameBanner() throws Exception {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Message message = new Message(new JSONObject("{\"id\":\"m-t\",\"title\":\"Test title\",\"text\":\"Test text\","
+                + "\"image_url\":\"" + server.url() + "/images/1565C0.png\"}"));
+
+        SdkProxy.displayTestMessage(activity, message);
+
+        await("the banner", () -> banner() != null);
+        assertEquals("Test title", ((TextView) banner().findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals(View.VISIBLE, banner().findViewById(R.id.thumbnailImageView).getVisibility());
+    }
+}

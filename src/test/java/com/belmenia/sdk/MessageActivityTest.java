@@ -1,0 +1,136 @@
+package com.belmenia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.belmenia.R;
+import com.evnetix.stubs.DeviceApiServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest extends SdkTestBase {
+
+    private ArrayList<Message> messages() throws Exception {
+        AtomicReference<ArrayList<Message>> received = new AtomicReference<>();
+        Carnival.getMessages(new Carnival.MessagesHandler() {
+            @Override
+            public void onSuccess(ArrayList<Message> list) {
+                received.set(list);
+            }
+
+            @Override
+            public void onFailure(java.lang.Error error) {
+            }
+        });
+        await("messages", () -> received.get() != null);
+        return received.get();
+    }
+
+    @Test
+    public void messageShowsItsPageCountsAnImpressionAndIsMarkedRead() throws Exception {
+        int before = server.devices("key-harbour").size();
+        Carnival.startEngine(application, "key-harbour");
+        Message welcome = messages().get(0);
+        DeviceApiServer.StoredDevice device = awaitNewDevice("key-harbour", before);
+        int unread = device.unreadCount();
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(application, new Bundle(), welcome)).setup().get();
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
+        await("the page", () -> webView.getLastLoadDataWithBaseURL() != null);
+        await("the impression and the read mark", () -> event(device, "2002") != null && device.unreadCount() == unread - 1);
+
+        assertTrue(webView.getLastLoadDataWithBaseURL().data.contains("<h1>Welcome aboard</h1>"));
+        assertTrue(webView.getLastLoadDataWithBaseURL().historyUrl.endsWith("/messages/msg-welcome.html"));
+        JSONObject impression = event(device, "2002");
+        assertEquals("2002", impression.getString("code"));
+        assertEquals("msg-welcome", impression.getString("message_id"));
+        CharSequence title = activity.getActionBar().getTitle();
+        assertEquals("Welcome aboard", title.toString());
+        assertEquals(Color.WHITE, ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        assertTrue("shareable", shareItemShown(activity));
+    }
+
+    @Test
+    public void messageIsFetchedByIdAndLinkMessagesLoadTheirUrl() throws Exception {
+        Carnival.startEngine(application, "key-harbour");
+        messages();
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(application, new Bundle(), "msg-sale")).setup().get();
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
+        await("the link", () -> webView.getLastLoadedUrl() != null);
+
+        assertEquals("https://shop.example/sale", webView.getLastLoadedUrl());
+        assertEquals("Spring sale", activity.getActionBar().getTitle().toString());
+        assertFalse("not shareable", shareItemShown(activity));
+    }
+
+    static JSONObject event(DeviceApiServer.StoredDevice device, String code) {
+        synchronized (device) {
+            for (JSONObject event : device.events) {
+                if (code.equals(event.optString("code"))) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean shareItemShown(MessageActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.menu_item_share).isVisible();
+    }
+
+    @Test
+    public void nonHttpContentLeavesAsADeepLink() throws Exception {
+        Carnival.startEngine(application, "key-harbour");
+        Message deepLink = new Message(new JSONObject("{\"id\":\"m-dl\",\"title\":\"Go\",\"type\":\"link_message\","
+                + "\"url\":\"harbour://sale\",\"is_read\":true}"));
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(application, new Bundle(), deepLink)).setup().get();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("harbour://sale"), started.getData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedFetchShowsTheErrorLayoutAndRefreshHidesIt() throws Exception {
+        SdkProxy.setEndpointUrl("http://127.0.0.1:9");
+        Carnival.startEngine(application, "key-harbour");
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(application, new Bundle(), "msg-sale")).setup().get();
+        View errorLayout = activity.findViewById(R.id.errorLayout);
+        await("the error", () -> errorLayout.getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.refreshButton).performClick();
+        await("the error to go", () -> errorLayout.getVisibility() == View.GONE);
+    }
+}
