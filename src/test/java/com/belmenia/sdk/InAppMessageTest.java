@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.belmenia.R;
 import com.evnetix.showcase.LoginActivity;
+import com.evnetix.showcase.TestSupport;
 import com.evnetix.stubs.DeviceApiServer;
 
 import org.json.JSONObject;
@@ -22,22 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppMessageTest extends SdkTestBase {
 
-    private View banner() {
-        WindowManager windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (view.findViewById(R.id.interactionButton) != null && view.getVisibility() == View.VISIBLE) {
-                return view;
-            }
-        }
-        return null;
+    private static View banner() {
+        return TestSupport.banner();
     }
 
     private Activity sessionWithBanner() throws Exception {

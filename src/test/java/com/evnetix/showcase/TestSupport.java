@@ -3,7 +3,9 @@ package com.evnetix.showcase;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +14,10 @@ import com.belmenia.sdk.SdkProxy;
 import com.evnetix.showcase.networking.WebServicesHandler;
 import com.evnetix.stubs.DeviceApiServer;
 import com.evnetix.stubs.WebApiServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +72,24 @@ public final class TestSupport {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** The in-app banner the SDK shows over the window, while it shows. */
+    public static View banner() {
+        return banner(null);
+    }
+
+    /** The shown banner with this title, or any shown banner for null. */
+    public static View banner(String title) {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            TextView titleView = view.findViewById(R.id.titleTextView);
+            if (view.findViewById(R.id.interactionButton) != null && view.getVisibility() == View.VISIBLE
+                    && (title == null || title.contentEquals(titleView.getText()))) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews (buttons too) under a view, in layout order. */
