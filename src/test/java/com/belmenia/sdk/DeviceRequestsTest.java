@@ -63,21 +63,8 @@ public class DeviceRequestsTest extends SdkTestBase {
     @Test
     public void messagesComeFromTheDevice() throws Exception {
         Carnival.startEngine(application, "key-harbour");
-        AtomicReference<ArrayList<Message>> received = new AtomicReference<>();
 
-        Carnival.getMessages(new Carnival.MessagesHandler() {
-            @Override
-            public void onSuccess(ArrayList<Message> messages) {
-                received.set(messages);
-            }
-
-            @Override
-            public void onFailure(java.lang.Error error) {
-            }
-        });
-
-        await("messages", () -> received.get() != null);
-        ArrayList<Message> messages = received.get();
+        ArrayList<Message> messages = messages();
         assertEquals(3, messages.size());
         Message welcome = messages.get(0);
         assertEquals("Welcome aboard", welcome.getTitle());

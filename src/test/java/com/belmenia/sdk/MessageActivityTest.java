@@ -26,27 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest extends SdkTestBase {
-
-    private ArrayList<Message> messages() throws Exception {
-        AtomicReference<ArrayList<Message>> received = new AtomicReference<>();
-        Carnival.getMessages(new Carnival.MessagesHandler() {
-            @Override
-            public void onSuccess(ArrayList<Message> list) {
-                received.set(list);
-            }
-
-            @Override
-            public void onFailure(java.lang.Error error) {
-            }
-        });
-        await("messages", () -> received.get() != null);
-        return received.get();
-    }
 
     @Test
     public void messageShowsItsPageCountsAnImpressionAndIsMarkedRead() throws Exception {

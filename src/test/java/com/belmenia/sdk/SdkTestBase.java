@@ -8,7 +8,9 @@ import com.evnetix.stubs.DeviceApiServer;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Each SDK test starts with the engine stopped, pointed at the device-API stand-in, and posting
@@ -32,6 +34,23 @@ abstract class SdkTestBase {
         TestSupport.await("a device for " + appKey, () -> server.devices(appKey).size() > count);
         List<DeviceApiServer.StoredDevice> devices = server.devices(appKey);
         return devices.get(devices.size() - 1);
+    }
+
+    /** The stream's messages as Carnival.getMessages hands them over. */
+    protected ArrayList<Message> messages() throws Exception {
+        AtomicReference<ArrayList<Message>> received = new AtomicReference<>();
+        Carnival.getMessages(new Carnival.MessagesHandler() {
+            @Override
+            public void onSuccess(ArrayList<Message> list) {
+                received.set(list);
+            }
+
+            @Override
+            public void onFailure(java.lang.Error error) {
+            }
+        });
+        await("messages", () -> received.get() != null);
+        return received.get();
     }
 
     protected static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
