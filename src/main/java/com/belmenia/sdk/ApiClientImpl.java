@@ -71,7 +71,10 @@ class ApiClientImpl implements ApiClient {
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Authorization", authorization);
+            // Only the device API is told the app key; followed links may lead elsewhere.
+            if (url.startsWith(Global.getBaseURL())) {
+                connection.setRequestProperty("Authorization", authorization);
+            }
             connection.setRequestProperty("Accept", "application/json");
             // HttpURLConnection knows no PATCH: it goes as a POST that names the method it stands for.
             if ("PATCH".equals(method)) {

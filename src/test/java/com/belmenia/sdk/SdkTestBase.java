@@ -24,8 +24,8 @@ abstract class SdkTestBase {
     public void pointAtStandIn() throws Exception {
         application = RuntimeEnvironment.getApplication();
         server = TestSupport.devices();
-        Carnival.stopEngine();
         TestSupport.useStubs();
+        Carnival.stopEngine();
         SessionTracker.setEventPostDelay(0);
     }
 

@@ -43,8 +43,8 @@ public class AppDemoActivityTest {
     @Before
     public void setUp() throws Exception {
         application = (ShowcaseApplication) RuntimeEnvironment.getApplication();
-        SdkProxy.stopEngine();
         TestSupport.useStubs();
+        SdkProxy.stopEngine();
     }
 
     private AppDemoActivity demo(String id, String name, String appKey) throws Exception {

@@ -45,9 +45,8 @@ public class ShowcaseScreensTest {
     @Before
     public void setUp() throws Exception {
         application = (ShowcaseApplication) RuntimeEnvironment.getApplication();
-        Carnival.getInstance();
-        com.belmenia.sdk.SdkProxy.stopEngine();
         TestSupport.useStubs();
+        com.belmenia.sdk.SdkProxy.stopEngine();
         CookieManager.getInstance().removeAllCookie();
     }
 

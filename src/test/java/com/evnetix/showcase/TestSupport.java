@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belmenia.sdk.SdkProxy;
+import com.belmenia.sdk.SdkQueue;
 import com.evnetix.showcase.networking.WebServicesHandler;
 import com.evnetix.stubs.DeviceApiServer;
 import com.evnetix.stubs.WebApiServer;
@@ -48,8 +49,12 @@ public final class TestSupport {
         return web;
     }
 
-    /** Points the app at the stubs, as the endpoint screen's Save does. */
+    /**
+     * Points the app at the stubs, as the endpoint screen's Save does, once the SDK has run the
+     * requests earlier tests queued.
+     */
     public static void useStubs() throws Exception {
+        SdkQueue.drain();
         WebServicesHandler.setBaseUrl(web().url());
         SdkProxy.setEndpointUrl(devices().url());
     }

@@ -33,8 +33,8 @@ public class CardStreamActivityTest {
     @Test
     @Config(qualifiers = "h2000dp")
     public void streamButtonShowsTheDevicesMessagesAsCards() throws Exception {
-        SdkProxy.stopEngine();
         TestSupport.useStubs();
+        SdkProxy.stopEngine();
         Context application = RuntimeEnvironment.getApplication();
         application.getSharedPreferences(AppDemoActivity.PREF_APP, Context.MODE_PRIVATE).edit().putString(
                 AppDemoActivity.KEY_APPLICATION, "{\"id\":\"app-harbour\",\"name\":\"Harbour\",\"app_key\":\"key-harbour\"}").commit();
