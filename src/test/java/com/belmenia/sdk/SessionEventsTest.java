@@ -28,15 +28,18 @@ public class SessionEventsTest extends SdkTestBase {
         Carnival.startEngine(application, "key-lantern");
 
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        DeviceApiServer.StoredDevice device = awaitNewDevice("key-lantern", before);
+        await("the start event", () -> device.events.size() == 1);
+        // An event saved while a post is under way waits for the next one: let the post end first.
+        SdkQueue.drain();
         controller.pause().stop();
 
-        DeviceApiServer.StoredDevice device = awaitNewDevice("key-lantern", before);
         await("start and end events", () -> device.events.size() == 2);
         JSONObject start = device.events.get(0);
         JSONObject end = device.events.get(1);
         assertEquals("1100", start.getString("code"));
         assertEquals("1000", end.getString("code"));
-        assertEquals(0, end.getLong("value"));
+        assertTrue("the session's length in seconds", end.getLong("value") >= 0 && end.getLong("value") < 30);
         assertEquals(start.getString("session_hash"), end.getString("session_hash"));
     }
 
