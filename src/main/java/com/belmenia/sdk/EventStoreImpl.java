@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -23,17 +24,17 @@ class EventStoreImpl implements EventStore {
     }
 
     @Override
-    public synchronized void saveEvent(Event event) {
-        JSONArray stored = readStored();
-        stored.put(event.toCsv());
-        preferences.edit().putString(PREFS_KEY_EVENTS, stored.toString()).commit();
+    public void saveEvent(Event event) {
+        saveEvents(Collections.singletonList(event));
     }
 
     @Override
     public synchronized void saveEvents(List<Event> events) {
+        JSONArray stored = readStored();
         for (Event event : events) {
-            saveEvent(event);
+            stored.put(event.toCsv());
         }
+        preferences.edit().putString(PREFS_KEY_EVENTS, stored.toString()).commit();
     }
 
     @Override
