@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -76,12 +77,13 @@ class ApiClientImpl implements ApiClient {
                 connection.setRequestProperty("Authorization", authorization);
             }
             connection.setRequestProperty("Accept", "application/json");
-            // HttpURLConnection knows no PATCH: it goes as a POST that names the method it stands for.
-            if ("PATCH".equals(method)) {
+            try {
+                connection.setRequestMethod(method);
+            } catch (ProtocolException e) {
+                // The JVM's HttpURLConnection refuses PATCH: it goes as a POST that names the method it stands for.
                 connection.setRequestProperty("X-HTTP-Method-Override", method);
-                method = "POST";
+                connection.setRequestMethod("POST");
             }
-            connection.setRequestMethod(method);
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
