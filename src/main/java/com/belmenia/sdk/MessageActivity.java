@@ -179,6 +179,7 @@ public final class MessageActivity extends Activity {
                     @Override
                     public void run() {
                         MessageActivity.this.styleActionBar(mMessage);
+                        MessageActivity.this.invalidateOptionsMenu();
                         MessageActivity.this.loadUrlForMessage(MessageActivity.this.mMessage);
 
                         if (MessageActivity.this.mMessage != null) {
@@ -305,16 +306,15 @@ public final class MessageActivity extends Activity {
     }
 
     private void loadHtml(final String url) {
-        final Uri htmlUri = Uri.parse(url);
         final RequestRunnable<String> runnable = new RequestRunnable.GetHtmlRunnable(url, new RequestRunnable.ResponseHandler<String>() {
             @Override
             public void onSuccess(int statusCode, final String response) {
                 MessageActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The host is passed as the base URL and the full url as the history URL,
-                        // so history and relative resolution refer to the fetched page.
-                        MessageActivity.this.mWebView.loadDataWithBaseURL(htmlUri.getHost(), response, "text/html", "utf-8", url);
+                        // The full url is passed as the base URL and the history URL, so history and
+                        // relative resolution refer to the fetched page.
+                        MessageActivity.this.mWebView.loadDataWithBaseURL(url, response, "text/html", "utf-8", url);
                     }
                 });
             }

@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Menu;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toolbar;
 
 import com.belmenia.R;
 import com.evnetix.stubs.DeviceApiServer;
@@ -23,8 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.CountDownLatch;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,8 @@ public class MessageActivityTest extends SdkTestBase {
 
         assertTrue(webView.getLastLoadDataWithBaseURL().data.contains("<h1>Welcome aboard</h1>"));
         assertTrue(webView.getLastLoadDataWithBaseURL().historyUrl.endsWith("/messages/msg-welcome.html"));
+        assertEquals("relative links resolve against the page", webView.getLastLoadDataWithBaseURL().historyUrl,
+                webView.getLastLoadDataWithBaseURL().baseUrl);
         JSONObject impression = event(device, "2002");
         assertEquals("2002", impression.getString("code"));
         assertEquals("msg-welcome", impression.getString("message_id"));
@@ -68,6 +73,23 @@ public class MessageActivityTest extends SdkTestBase {
         assertEquals("https://shop.example/sale", webView.getLastLoadedUrl());
         assertEquals("Spring sale", activity.getActionBar().getTitle().toString());
         assertFalse("not shareable", shareItemShown(activity));
+
+        // The queue is held until the menu is built, so the fetched message arrives after it.
+        CountDownLatch held = new CountDownLatch(1);
+        Carnival.getInstance().getExecutorQueue().submit(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        MessageActivity welcome = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(application, new Bundle(), "msg-welcome")).setup().get();
+        assertFalse("no message yet", shareItemShown(welcome));
+        held.countDown();
+        await("the fetched message", () -> "Welcome aboard".contentEquals(welcome.getActionBar().getTitle()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("shareable once fetched", shareItemShown(welcome));
     }
 
     static JSONObject event(DeviceApiServer.StoredDevice device, String code) {
@@ -81,10 +103,10 @@ public class MessageActivityTest extends SdkTestBase {
         return null;
     }
 
+    /** Whether the action bar's own menu shows the share item. */
     private static boolean shareItemShown(MessageActivity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu.findItem(R.id.menu_item_share).isVisible();
+        Toolbar bar = activity.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        return bar.getMenu().findItem(R.id.menu_item_share).isVisible();
     }
 
     @Test
