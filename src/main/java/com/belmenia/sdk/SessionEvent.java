@@ -94,12 +94,12 @@ class SessionEvent implements Event {
         }
 
 
-        // An empty date becomes the current time, and an empty value becomes 0 rather than null. A
-        // non-numeric date or value throws NumberFormatException, not ParseException.
+        // An empty date becomes the current time, and an empty value stays null. A non-numeric
+        // date or value throws NumberFormatException, not ParseException.
         SessionEvent event = new SessionEvent(
                 tokenIsEmpty(tokens[1]) ? null : tokens[1],
                 tokenIsEmpty(tokens[2]) ? new Date() : new Date(Long.valueOf(tokens[2])),
-                Long.valueOf(tokenIsEmpty(tokens[3]) ? 0L : Long.valueOf(tokens[3])),
+                tokenIsEmpty(tokens[3]) ? null : Long.valueOf(tokens[3]),
                 tokenIsEmpty(tokens[4]) ? null : tokens[4],
                 tokenIsEmpty(tokens[5]) ? null : tokens[5],
                 tokenIsEmpty(tokens[6]) ? null : tokens[6]

@@ -1,6 +1,7 @@
 package com.belmenia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,6 +39,7 @@ public class SessionEventsTest extends SdkTestBase {
         JSONObject start = device.events.get(0);
         JSONObject end = device.events.get(1);
         assertEquals("1100", start.getString("code"));
+        assertFalse("a start has no value", start.has("value"));
         assertEquals("1000", end.getString("code"));
         assertTrue("the session's length in seconds", end.getLong("value") >= 0 && end.getLong("value") < 30);
         assertEquals(start.getString("session_hash"), end.getString("session_hash"));
@@ -65,7 +67,7 @@ public class SessionEventsTest extends SdkTestBase {
         assertEquals(event, SessionEvent.createEventFromCsv(event.toCsv()));
 
         SessionEvent empty = SessionEvent.createEventFromCsv("session,1100,5000,null,null,null,null");
-        assertEquals(Long.valueOf(0), empty.getValue());
+        assertNull(empty.getValue());
         assertNull(empty.getMessageId());
         assertParseFails("session,1100,5000,0,,,");
         assertParseFails("custom,1100,5000,0,a,b,c");
