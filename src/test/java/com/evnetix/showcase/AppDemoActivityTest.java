@@ -136,6 +136,10 @@ public class AppDemoActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("pref_location_enabled", true));
+
+        activity.findViewById(R.id.settingsButton).performClick();
+        TestSupport.await("the sheet again", () -> true);
+        assertFalse(((SwitchPreferenceCompat) sheet.findPreference("pref_location_enabled")).isChecked());
     }
 
     @Test
