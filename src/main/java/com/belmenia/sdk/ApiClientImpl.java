@@ -72,10 +72,7 @@ class ApiClientImpl implements ApiClient {
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            // Only the device API is told the app key; followed links may lead elsewhere.
-            if (url.startsWith(Global.getBaseURL())) {
-                connection.setRequestProperty("Authorization", authorization);
-            }
+            connection.setRequestProperty("Authorization", authorization);
             connection.setRequestProperty("Accept", "application/json");
             try {
                 connection.setRequestMethod(method);
@@ -102,9 +99,6 @@ class ApiClientImpl implements ApiClient {
     }
 
     private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
