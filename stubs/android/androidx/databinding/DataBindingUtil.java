@@ -14,11 +14,7 @@ public class DataBindingUtil {
         return sDefaultComponent;
     }
 
-    /** A root that is bound already keeps its binding. */
     static <T extends ViewDataBinding> T bind(DataBindingComponent bindingComponent, View root, int layoutId) {
-        if (root.getTag() instanceof ViewDataBinding) {
-            return (T) root.getTag();
-        }
         return (T) sMapper.getDataBinder(bindingComponent, root, layoutId);
     }
 }

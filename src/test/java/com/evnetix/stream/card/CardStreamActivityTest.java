@@ -78,6 +78,5 @@ public class CardStreamActivityTest {
         assertNotEquals("Second", binding.titleTextView.getText().toString());
         TestSupport.await("the rebind", () -> "Second".contentEquals(binding.titleTextView.getText()));
         assertEquals("now", binding.timeTextView.getText().toString());
-        assertEquals(binding, CardTextBinding.bind(binding.getRoot()));
     }
 }
