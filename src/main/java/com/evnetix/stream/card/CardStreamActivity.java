@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -28,13 +28,11 @@ public class CardStreamActivity extends AppCompatActivity {
 
     private final List<Message> messages = new ArrayList<>();
     private final CardAdapter adapter = new CardAdapter();
-    private TextView streamMessageText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card_stream);
-        streamMessageText = findViewById(R.id.stream_message_text);
         RecyclerView recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
@@ -48,7 +46,9 @@ public class CardStreamActivity extends AppCompatActivity {
                         messages.clear();
                         messages.addAll(received);
                         adapter.notifyDataSetChanged();
-                        showText(received.isEmpty() ? getString(R.string.no_messages_found) : null);
+                        if (received.isEmpty()) {
+                            Toast.makeText(getApplicationContext(), R.string.no_messages_found, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             }
@@ -58,16 +58,11 @@ public class CardStreamActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showText(getString(R.string.failed_to_get_messages));
+                        Toast.makeText(getApplicationContext(), R.string.failed_to_get_messages, Toast.LENGTH_LONG).show();
                     }
                 });
             }
         });
-    }
-
-    private void showText(String text) {
-        streamMessageText.setText(text);
-        streamMessageText.setVisibility(text == null ? View.GONE : View.VISIBLE);
     }
 
     private class CardAdapter extends RecyclerView.Adapter<CardHolder> {
