@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports a single tap on a RecyclerView row with the row's adapter position.
  */
-public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener
+public class RecyclerItemClickListener extends RecyclerView.SimpleOnItemTouchListener
 {
     private final OnItemClickListener listener;
     private final GestureDetector gestureDetector;
@@ -46,15 +46,5 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             }
         }
         return false;
-    }
-
-    @Override
-    public void onTouchEvent(RecyclerView recyclerView, MotionEvent event)
-    {
-    }
-
-    @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
-    {
     }
 }
