@@ -200,7 +200,7 @@ public class Carnival {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Message message = intent.getParcelableExtra("com.belmenia.sdk.PARCELABLE_MESSAGE");
-                    if (message != null && isInAppNotificationsEnabled()) {
+                    if (message != null) {
                         showInAppNotification(activity, message);
                     }
                 }
