@@ -65,14 +65,25 @@ public class PurchaseItem {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
+
         PurchaseItem that = (PurchaseItem) o;
-        return java.util.Objects.equals(id, that.id) && java.util.Objects.equals(title, that.title)
-                && java.util.Objects.equals(quantity, that.quantity) && java.util.Objects.equals(price, that.price)
-                && java.util.Objects.equals(url, that.url) && java.util.Objects.equals(tags, that.tags);
+
+        if (id != null ? !id.equals(that.id) : that.id != null) return false;
+        if (title != null ? !title.equals(that.title) : that.title != null) return false;
+        if (quantity != null ? !quantity.equals(that.quantity) : that.quantity != null) return false;
+        if (price != null ? !price.equals(that.price) : that.price != null) return false;
+        if (url != null ? !url.equals(that.url) : that.url != null) return false;
+        return tags != null ? tags.equals(that.tags) : that.tags == null;
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(id, title, quantity, price, url, tags);
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (title != null ? title.hashCode() : 0);
+        result = 31 * result + (quantity != null ? quantity.hashCode() : 0);
+        result = 31 * result + (price != null ? price.hashCode() : 0);
+        result = 31 * result + (url != null ? url.hashCode() : 0);
+        result = 31 * result + (tags != null ? tags.hashCode() : 0);
+        return result;
     }
 }
