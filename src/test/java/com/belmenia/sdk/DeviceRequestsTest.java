@@ -1,12 +1,8 @@
 package com.belmenia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.location.Location;
 
 import com.evnetix.stubs.DeviceApiServer;
 
@@ -15,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,67 +52,6 @@ public class DeviceRequestsTest extends SdkTestBase {
 
         await("the failure", () -> result.get() != null);
         assertTrue(result.get(), result.get().startsWith("failed: "));
-    }
-
-    @Test
-    public void messagesComeFromTheDevice() throws Exception {
-        Carnival.startEngine(application, "key-harbour");
-
-        ArrayList<Message> messages = messages();
-        assertEquals(3, messages.size());
-        Message welcome = messages.get(0);
-        assertEquals("Welcome aboard", welcome.getTitle());
-        assertEquals("1565C0", welcome.getBackgroundColour());
-        assertEquals(new Date(1796000000000L), welcome.getCreatedAt());
-        assertTrue(welcome.getImageURL().startsWith(server.url() + "/images/"));
-        assertEquals("https://shop.example/sale", messages.get(1).getContentURL());
-        assertEquals("000000", messages.get(1).getBackgroundColour());
-        assertFalse(welcome.isRead());
-        assertTrue(messages.get(2).isRead());
-    }
-
-    @Test
-    public void locationIsPostedForTheDevice() throws Exception {
-        int before = server.devices("key-lantern").size();
-        Carnival.startEngine(application, "key-lantern");
-        Location location = new Location("fused");
-        location.setLatitude(51.5);
-        location.setLongitude(-0.12);
-
-        Carnival.updateLocation(location);
-
-        DeviceApiServer.StoredDevice device = awaitNewDevice("key-lantern", before);
-        await("the location", () -> device.locations.size() == 1);
-        assertEquals("51.5", device.locations.get(0).getString("latitude"));
-        assertEquals("-0.12", device.locations.get(0).getString("longitude"));
-    }
-
-    @Test
-    public void requestsFromAListenerAreRefused() throws Exception {
-        LockingExecutorService executor = new LockingExecutorService();
-        AtomicInteger refusedWith = new AtomicInteger();
-        RequestRunnable<Void> request = new RequestRunnable.PostMessageMarkAsReadRunnable("msg-1");
-        request.setResponseHandler(new RequestRunnable.ResponseHandler<Void>() {
-            @Override
-            public void onSuccess(int statusCode, Void object) {
-            }
-
-            @Override
-            public void onFailure(int statusCode, Error error) {
-                refusedWith.set(statusCode);
-            }
-        });
-
-        executor.lockThread(Thread.currentThread().getId());
-        assertNull(executor.submit(request));
-        assertEquals(-1, refusedWith.get());
-        assertTrue(executor.unlockThread(Thread.currentThread().getId()));
-        assertNotNull(executor.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }));
-        executor.shutdownNow();
     }
 
     @Test

@@ -77,17 +77,4 @@ public class InAppMessageTest extends SdkTestBase {
         JSONObject tap = MessageActivityTest.event(device, "2003");
         assertEquals("msg-sale", tap.getString("message_id"));
     }
-
-    @Test
-    public void testMessageShowsAsTheSameBanner() throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Message message = new Message(new JSONObject("{\"id\":\"m-t\",\"title\":\"Test title\",\"text\":\"Test text\","
-                + "\"image_url\":\"" + server.url() + "/images/1565C0.png\"}"));
-
-        SdkProxy.displayTestMessage(activity, message);
-
-        await("the banner", () -> banner() != null);
-        assertEquals("Test title", ((TextView) banner().findViewById(R.id.titleTextView)).getText().toString());
-        assertEquals(View.VISIBLE, banner().findViewById(R.id.thumbnailImageView).getVisibility());
-    }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -88,6 +89,7 @@ public class AppDemoActivityTest {
         AppDemoActivity activity = demo("app-harbour", "Harbour", "key-harbour");
         activity.findViewById(R.id.notificationButton).performClick();
         TestSupport.await("the first message's banner", () -> TestSupport.banner("Welcome aboard") != null);
+        assertEquals(View.VISIBLE, TestSupport.banner("Welcome aboard").findViewById(R.id.thumbnailImageView).getVisibility());
 
         AppDemoActivity quiet = demo("app-quiet", "Quiet", "key-quiet");
         quiet.findViewById(R.id.notificationButton).performClick();
@@ -157,5 +159,6 @@ public class AppDemoActivityTest {
         DeviceApiServer.StoredDevice device = server.devices("key-lantern").get(before);
         TestSupport.await("the location", () -> device.locations.size() == 1);
         assertEquals("59.91", device.locations.get(0).getString("latitude"));
+        assertEquals("10.75", device.locations.get(0).getString("longitude"));
     }
 }
