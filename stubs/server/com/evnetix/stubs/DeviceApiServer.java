@@ -114,14 +114,14 @@ public class DeviceApiServer extends StubHttp {
         } else if ("/messages.json".equals(rest) && "GET".equals(method)) {
             JSONArray list = new JSONArray();
             for (JSONObject message : device.messages.values()) {
-                list.put(present(exchange, message));
+                list.put(present(message));
             }
             sendJson(exchange, 200, unread(device).put("messages", list));
         } else if ("/messages/in_app_message.json".equals(rest) && "GET".equals(method)) {
             Object offered = JSONObject.NULL;
             for (JSONObject message : device.messages.values()) {
                 if (message.optBoolean("in_app") && !message.optBoolean("is_read")) {
-                    offered = present(exchange, message);
+                    offered = present(message);
                     break;
                 }
             }
@@ -144,7 +144,7 @@ public class DeviceApiServer extends StubHttp {
                 sendHtml(exchange, 200, "<html><head><title>" + escape(message.optString("title")) + "</title></head><body><h1>"
                         + escape(message.optString("title")) + "</h1><p>" + escape(message.optString("text")) + "</p></body></html>");
             } else {
-                sendJson(exchange, 200, unread(device).put("message", present(exchange, message)));
+                sendJson(exchange, 200, unread(device).put("message", present(message)));
             }
         } else if ("/sessions.json".equals(rest) && "POST".equals(method)) {
             JSONObject session = new JSONObject(body(exchange)).getJSONObject("session");
@@ -223,7 +223,7 @@ public class DeviceApiServer extends StubHttp {
     }
 
     /** The message as the device API sends it: its picture colour becomes a URL on this server. */
-    private JSONObject present(HttpExchange exchange, JSONObject message) throws JSONException {
+    private JSONObject present(JSONObject message) throws JSONException {
         JSONObject sent = new JSONObject(message.toString());
         Object colour = sent.remove("image_colour");
         if (colour != null) {
