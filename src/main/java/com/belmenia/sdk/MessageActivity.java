@@ -170,14 +170,14 @@ public final class MessageActivity extends Activity {
         final RequestRunnable<Message> runnable = new RequestRunnable.GetMessageRunnable(messageId, new RequestRunnable.ResponseHandler<Message>() {
             @Override
             public void onSuccess(int statusCode, Message message) {
-                // This runs on the executor thread. The message is cached and stored here, but all
-                // view work is posted to the UI thread.
+                // This runs on the executor thread. The message is cached here, but it is stored
+                // and all view work is done on the UI thread.
                 Carnival.getInstance().putCachedMessage(message);
-                setMessage(message);
 
                 MessageActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        setMessage(message);
                         MessageActivity.this.styleActionBar(mMessage);
                         MessageActivity.this.invalidateOptionsMenu();
                         MessageActivity.this.loadUrlForMessage(MessageActivity.this.mMessage);

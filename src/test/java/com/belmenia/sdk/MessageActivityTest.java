@@ -62,8 +62,23 @@ public class MessageActivityTest extends SdkTestBase {
 
     @Test
     public void messageIsFetchedByIdAndLinkMessagesLoadTheirUrl() throws Exception {
+        int before = server.devices("key-harbour").size();
         Carnival.startEngine(application, "key-harbour");
         messages();
+        DeviceApiServer.StoredDevice device = awaitNewDevice("key-harbour", before);
+
+        // One open by id of an unread text message asks for its page and marks it read once.
+        MessageActivity text = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(application, new Bundle(), "msg-welcome")).setup().get();
+        ShadowWebView textView = shadowOf((WebView) text.findViewById(R.id.webView));
+        await("the page and the read mark", () -> textView.getLastLoadDataWithBaseURL() != null
+                && requestCount(device, "/messages/mark_as_read.json") > 0);
+        SdkQueue.drain();
+        shadowOf(Looper.getMainLooper()).idle();
+        SdkQueue.drain();
+        assertEquals("page requests", 1, requestCount(device, "/messages/msg-welcome.html"));
+        assertEquals("read marks", 1, requestCount(device, "/messages/mark_as_read.json"));
+        Carnival.getInstance().clearMessageCache(); // so the held open below fetches it again
 
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
                 MessageActivity.intentForMessage(application, new Bundle(), "msg-sale")).setup().get();
@@ -101,6 +116,16 @@ public class MessageActivityTest extends SdkTestBase {
             }
         }
         return null;
+    }
+
+    private static int requestCount(DeviceApiServer.StoredDevice device, String pathEnd) {
+        synchronized (device) {
+            int count = 0;
+            for (String request : device.requests) {
+                count += request.endsWith(pathEnd) ? 1 : 0;
+            }
+            return count;
+        }
     }
 
     /** Whether the action bar's own menu shows the share item. */
