@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -198,7 +199,9 @@ class CustomEvent implements Event {
 		} else if (object == this) {
 			result = true;
 		} else {
-			result = this.hashCode() == object.hashCode();
+			CustomEvent other = (CustomEvent) object;
+			result = Objects.equals(name, other.name) && Objects.equals(source, other.source)
+					&& Objects.equals(createdAt, other.createdAt) && Objects.equals(vars, other.vars);
 		}
 
 		return result;
@@ -206,7 +209,7 @@ class CustomEvent implements Event {
 
 	@Override
 	public int hashCode() {
-		// Covers name, source, createdAt and vars. equals relies on this value.
+		// Covers name, source, createdAt and vars, the fields that equals compares.
 		int hashcode = 12;
 
 		hashcode = 29 * hashcode + (name == null ? 0 : name.hashCode());

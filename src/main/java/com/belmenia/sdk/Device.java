@@ -519,7 +519,7 @@ public final class Device extends PreferenceStore {
             // The type name is the lowercased simple class name, for example Integer gives
             // "integer" and Date gives "date". These are the names DeviceJSONBuilder.setAttributes
             // parses.
-            this.type = classType.getSimpleName().toLowerCase();
+            this.type = classType.getSimpleName().toLowerCase(Locale.US);
         }
 
         @Override
@@ -559,7 +559,7 @@ public final class Device extends PreferenceStore {
 
         public GenericAttribute(T value, Class<T> classType) {
             this.value = value;
-            this.type = classType.getSimpleName().toLowerCase();
+            this.type = classType.getSimpleName().toLowerCase(Locale.US);
         }
 
         @Override

@@ -521,9 +521,9 @@ abstract class RequestRunnable<T> implements Runnable{
 
         @Override
         void safeRun(ResponseHandler<Void> responseHandler) throws IOException, JSONException {
-            // Only the cached device is used here; no device is created, and there is no handler
+            // The cached device is used, or created when there is none yet; there is no handler
             // to report to.
-            Device device = Device.fromCache();
+            Device device = getDevice();
             device.setWrapperName(wrapperName);
             device.setWrapperVersion(wrapperVersion);
             JSONObject requestBody = new DeviceJSONBuilder(device)

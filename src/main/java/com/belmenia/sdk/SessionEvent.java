@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -213,7 +214,10 @@ class SessionEvent implements Event {
         if (obj == this) {
             return true;
         }
-        return (hashCode() == obj.hashCode());
+        SessionEvent other = (SessionEvent) obj;
+        return Objects.equals(code, other.code) && Objects.equals(messageId, other.messageId)
+                && Objects.equals(notificationId, other.notificationId) && Objects.equals(sessionHash, other.sessionHash)
+                && Objects.equals(date, other.date) && Objects.equals(value, other.value);
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,20 @@ public class DeviceRequestsTest extends SdkTestBase {
     }
 
     @Test
+    public void wrapperInfoSetBeforeAnyDeviceIsCachedReachesTheDevice() throws Exception {
+        int before = server.devices("key-harbour").size();
+        Carnival.startEngine(application, "key-harbour");
+
+        new RequestRunnable.SetWrapperInfoRunnable("unity", "2.1").run();
+
+        DeviceApiServer.StoredDevice device = awaitNewDevice("key-harbour", before);
+        synchronized (device) {
+            assertEquals("unity", device.json.getString("wrapper_name"));
+            assertEquals("2.1", device.json.getString("wrapper_version"));
+        }
+    }
+
+    @Test
     public void userIdFailureReachesTheHandler() throws Exception {
         SdkProxy.setEndpointUrl("http://127.0.0.1:9");
         Carnival.startEngine(application, "key-harbour");
@@ -60,13 +75,22 @@ public class DeviceRequestsTest extends SdkTestBase {
         JSONObject response = new JSONObject("{\"device\":{\"id\":\"device-x\",\"custom\":{"
                 + "\"name\":{\"type\":\"string\",\"value\":\"Ann\"},"
                 + "\"sizes\":{\"type\":\"integer\",\"value\":[1,2]},"
+                + "\"age\":{\"type\":\"integer\",\"value\":3},"
                 + "\"seen\":{\"type\":\"date\",\"value\":1500},"
                 + "\"odd\":{\"type\":\"colour\",\"value\":1}}}}");
 
-        Device device = DeviceJSONBuilder.fillDevice(new Device(), response);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // where "I" lowercases to a dotless i
+        Device device;
+        try {
+            device = DeviceJSONBuilder.fillDevice(new Device(), response);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals("Ann", device.getAttribute("name").getValue());
         assertEquals("integer", device.getAttribute("sizes").toJson().getString("type"));
+        assertEquals("integer", device.getAttribute("age").toJson().getString("type"));
         assertEquals(new Date(1500000L), device.getAttribute("seen").getValue());
         assertEquals(1500, device.getAttribute("seen").toJson().getLong("value"));
         assertTrue(device.getAttributes().containsKey("odd"));

@@ -2,6 +2,7 @@ package com.belmenia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -71,6 +72,8 @@ public class SessionEventsTest extends SdkTestBase {
         assertNull(empty.getMessageId());
         assertParseFails("session,1100,5000,0,,,");
         assertParseFails("custom,1100,5000,0,a,b,c");
+        assertNotEquals("equal hash codes alone are not equality", SessionEvent.createEventFromCsv("session,1100,5000,null,Aa,null,null"),
+                SessionEvent.createEventFromCsv("session,1100,5000,null,BB,null,null"));
     }
 
     @Test
@@ -80,6 +83,8 @@ public class SessionEventsTest extends SdkTestBase {
         assertEquals("purchase", read.getValue());
         assertEquals(event.getVars(), read.getVars());
 
+        assertNotEquals("equal hash codes alone are not equality", CustomEvent.createEventFromCsv("custom,Aa,1000,null,null"),
+                CustomEvent.createEventFromCsv("custom,BB,1000,null,null"));
         List<Event> stored = storeAndRead(event);
         assertEquals(event.getVars(), ((CustomEvent) stored.get(0)).getVars());
         try {
