@@ -72,6 +72,7 @@ final class InAppNotification {
     private Bitmap image;
     private final View.OnClickListener onClickListener;
     private Runnable mPostedVisibleInitializer;
+    private View.OnAttachStateChangeListener mOwnerDetachListener;
     private boolean mIsVisible;
     private final int[] mTempIntArray = new int[2];
 
@@ -174,7 +175,8 @@ final class InAppNotification {
             thumbnailView.setImageBitmap(formatThumbnail(image));
         }
         // Dismissing by swipe bypasses setVisible and destroyInAppMessage: the container is hidden
-        // at once and removed from the window on a later pass of the looper.
+        // at once and removed from the window on a later pass of the looper, and the visible state,
+        // the auto-dismiss timer and the receiver end here.
         @SuppressWarnings({"deprecation", "ConstantConditions"})
         SwipeDismissTouchListener swipeDismissTouchListener = new SwipeDismissTouchListener(mContainer.getChildAt(0), null,
                 new SwipeDismissTouchListener.DismissCallbacks() {
@@ -186,6 +188,12 @@ final class InAppNotification {
                     @Override
                     public void onDismiss(View view, Object token) {
                         mContainer.setVisibility(View.GONE);
+                        mIsVisible = false;
+                        mHandler.removeMessages(MSG_DISMISS_MESSAGE_VIEW);
+                        if (isReceiverRegistered) {
+                            mContext.unregisterReceiver(mConfigurationChangedReceiver);
+                            isReceiverRegistered = false;
+                        }
                         Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
@@ -277,23 +285,29 @@ final class InAppNotification {
     }
 
     private void loadImageUrlBeforeShowing() {
-        // Any IOException yields a 1x1 ALPHA_8 bitmap instead of null, so image is non-null
-        // afterwards and the fetch is not repeated.
+        // Any IOException, or content that is no image, yields a 1x1 ALPHA_8 bitmap instead of
+        // null, so image is non-null afterwards and the fetch is not repeated.
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(imageUrl);
-                    HttpURLConnection connection;
 
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    return BitmapFactory.decodeStream(input);
+                    try (InputStream input = connection.getInputStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        return bitmap != null ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+                    }
                 } catch (IOException e) {
                     Carnival.getLogger().e(Global.LOG_TAG, "IO Error loading message thumbnail:" + e.getLocalizedMessage());
                     return Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
@@ -359,10 +373,14 @@ final class InAppNotification {
 
     /**
      * removeViewImmediate is used because the owner's window is going away. The token check skips
-     * a container that is already removed.
+     * a container that is already removed. The listener is added on the first show only and stays
+     * for later ones; a detach also ends the visible state and releases the receiver.
      */
     private void destroyItselfWhenViewIsDetached() {
-        mOwnerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (mOwnerDetachListener != null) {
+            return;
+        }
+        mOwnerDetachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 // Not interested
@@ -374,16 +392,23 @@ final class InAppNotification {
                 if (mContainer.getWindowToken() != null) {
                     mWindowManager.removeViewImmediate(mContainer);
                 }
+                mIsVisible = false;
+                if (isReceiverRegistered) {
+                    mContext.unregisterReceiver(mConfigurationChangedReceiver);
+                    isReceiverRegistered = false;
+                }
             }
-        });
+        };
+        mOwnerView.addOnAttachStateChangeListener(mOwnerDetachListener);
     }
 
     /**
-     * The receiver is dropped first. With the slide-out animation, removal and onDismiss wait for
-     * the animation to end. Without the animation, the view is removed at once and onDismiss is
-     * not called.
+     * The visible state ends and the receiver is dropped first, so a later show shows again. With
+     * the slide-out animation, removal and onDismiss wait for the animation to end. Without the
+     * animation, the view is removed at once and onDismiss is not called.
      */
     private void destroyInAppMessage() {
+        mIsVisible = false;
         if (isReceiverRegistered) {
             mContext.unregisterReceiver(mConfigurationChangedReceiver);
             isReceiverRegistered = false;
