@@ -107,7 +107,7 @@ public final class MessageActivity extends Activity {
                 if (progressBar.isIndeterminate()) {
                     progressBar.setIndeterminate(false);
                 }
-                progressBar.setProgress(newProgress * 100);
+                progressBar.setProgress(newProgress);
                 if (newProgress == 100) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ObjectAnimator anim = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
@@ -322,7 +322,12 @@ public final class MessageActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Error error) {
                 Carnival.getLogger().w(TAG, String.format("Received Error: %s, %d %s", url, statusCode, error.getMessage()));
-                showError(true);
+                MessageActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showError(true);
+                    }
+                });
             }
         });
         Carnival.getInstance().getExecutorQueue().submit(runnable);

@@ -143,6 +143,8 @@ class NotificationTappedIntentBuilder {
         // Note: The back stack will then look like this:
         // Application Launch Activity - passed intent
         Intent launchIntent = intentProvider.launchIntent(context);
+        // Each tap gets a stack of its own, not one that still holds an earlier tap's Intents.
+        taskStackBuilder = TaskStackBuilder.create(context);
 
         // The launch activity goes first, so pressing back from the tapped screen lands in the app
         // rather than on the home screen.

@@ -207,6 +207,10 @@ public class NotificationsTest extends SdkTestBase {
         Bundle withMessage = new Bundle();
         withMessage.putString("com.belmenia.sdk.MESSAGE_ID", "msg-1");
         assertEquals(MessageActivity.class.getName(), target(provider, config, withMessage).getComponent().getClassName());
+        NotificationTappedIntentBuilder reused = new NotificationTappedIntentBuilder(application, provider, new NotificationConfig());
+        reused.build(withMessage);
+        reused.build(withMessage);
+        assertEquals("a second tap's stack is the launcher and its message", 2, reused.getTaskStackBuilder().getIntentCount());
         config.setDefaultContentIntent(new Intent(application, AppListActivity.class), 5, PendingIntent.FLAG_IMMUTABLE);
         assertEquals(AppListActivity.class.getName(), target(provider, config, withMessage).getComponent().getClassName());
         PendingIntent custom = PendingIntent.getBroadcast(application, 1, new Intent("custom"), PendingIntent.FLAG_IMMUTABLE);
