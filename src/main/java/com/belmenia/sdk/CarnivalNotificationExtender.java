@@ -295,16 +295,22 @@ public class CarnivalNotificationExtender implements NotificationCompat.Extender
         AsyncTask<URL, Void, Bitmap> task = new AsyncTask<URL, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(URL... urls) {
+                HttpURLConnection connection = null;
                 try {
                     URL url = urls[0];
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    return BitmapFactory.decodeStream(input);
+                    try (InputStream input = connection.getInputStream()) {
+                        return BitmapFactory.decodeStream(input);
+                    }
                 } catch (IOException e) {
                     Carnival.getLogger().e("Carnival", "IO Error loading Message image:" + e.getLocalizedMessage());
-                    return Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+                    return null;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }.execute(url);

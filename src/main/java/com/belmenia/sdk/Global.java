@@ -47,11 +47,12 @@ class Global {
     public static final String PREFS_KEY = "CorePushPrefs";
 
     /**
-     * A base URL that differs from the current one, ignoring case, stops the engine before the new
-     * value is stored. Setting the same URL again leaves the engine running. url must not be null.
+     * A base URL that differs from the current one, ignoring case and a trailing slash, stops the
+     * engine before the new value is stored. Setting the same URL again leaves the engine running.
+     * url must not be null.
      */
     protected static void setBaseURL(String url) {
-        if (!BASE_URL.equalsIgnoreCase(url)) {
+        if (!BASE_URL.equalsIgnoreCase(url) && !(BASE_URL + "/").equalsIgnoreCase(url)) {
             Carnival.stopEngine();
         }
 

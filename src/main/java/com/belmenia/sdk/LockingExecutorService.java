@@ -1,5 +1,6 @@
 package com.belmenia.sdk;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -16,7 +17,7 @@ class LockingExecutorService extends ScheduledThreadPoolExecutor implements Runn
      * IDs of threads currently running a listener. A submit from any of these threads is refused
      * rather than queued.
      */
-    private Set<Long> lockedThreads = new HashSet<Long>();
+    private Set<Long> lockedThreads = Collections.synchronizedSet(new HashSet<Long>());
 
     public LockingExecutorService() {
         // Corepush only needs to support making sequential requests so only use one thread.

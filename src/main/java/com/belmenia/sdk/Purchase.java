@@ -76,9 +76,10 @@ public class Purchase {
         if (apiResponse.has(JSON_KEY_MESSAGE_ID)) {
             this.messageId = apiResponse.getString(JSON_KEY_MESSAGE_ID);
         }
-        // The response's notification_id is never read; the value always comes from the live
-        // session, so a toJSON then JSON round trip can change it.
-        this.notificationId = Carnival.getInstance().getSessionTracker().getSessionNotificationId();
+        // A stored notification_id is kept; only without one does the value come from the live
+        // session.
+        this.notificationId = apiResponse.has(JSON_KEY_NOTIFICATION_ID) ? apiResponse.getString(JSON_KEY_NOTIFICATION_ID)
+                : Carnival.getInstance().getSessionTracker().getSessionNotificationId();
     }
 
     /**
