@@ -69,8 +69,7 @@ public class EndpointActivity extends Activity
                     return;
                 }
 
-                WebServicesHandler.setBaseUrl(webUrl);
-                SdkProxy.setEndpointUrl(sdkUrl);
+                setEndpoint(webUrl, sdkUrl);
 
                 setResult(RESULT_OK);
 

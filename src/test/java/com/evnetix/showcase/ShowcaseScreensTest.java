@@ -97,6 +97,8 @@ public class ShowcaseScreensTest {
         typed.findViewById(R.id.save_button).performClick();
         assertEquals(TestSupport.web().url(), WebServicesHandler.getBaseUrl());
         assertEquals(Activity.RESULT_OK, shadowOf(typed).getResultCode());
+        assertEquals("typed endpoints are kept for the next start", TestSupport.devices().url(), application.getSharedPreferences(
+                EndpointActivity.PREFS_NAME, Context.MODE_PRIVATE).getString(EndpointActivity.KEY_SDK_URL, null));
 
         EndpointActivity back = Robolectric.buildActivity(EndpointActivity.class).setup().get();
         back.onBackPressed();

@@ -62,8 +62,7 @@ public class WebServicesHandler
 
                         try
                         {
-                            // A JSON error stops parsing but still reaches onSuccess, with the
-                            // apps parsed so far or an empty list.
+                            // A JSON error stops parsing and is reported through onFailure.
                             JSONArray appArray = jsonResponse.getJSONArray("apps");
 
                             for (int i = 0; i < appArray.length(); i++)
@@ -76,6 +75,8 @@ public class WebServicesHandler
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            responseHandler.onFailure(statusCode, new Error(e));
+                            return;
                         }
 
                         responseHandler.onSuccess(statusCode, appList);
@@ -104,8 +105,7 @@ public class WebServicesHandler
                     public void onSuccess(int statusCode, Object response)
                     {
                         JSONObject jsonResponse = (JSONObject) response;
-                        // Stays null if session or email is missing. onSuccess is still called
-                        // with null.
+                        // A missing session or email is reported through onFailure.
                         String email = null;
                         try
                         {
@@ -114,6 +114,8 @@ public class WebServicesHandler
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            responseHandler.onFailure(statusCode, new Error(e));
+                            return;
                         }
 
                         responseHandler.onSuccess(statusCode, email);
