@@ -17,8 +17,8 @@ import com.belmenia.sdk.SdkProxy;
 import com.evnetix.showcase.networking.WebServicesHandler;
 
 /**
- * Screen for switching the web API and SDK endpoints. The preset buttons store their choice under
- * PREFS_NAME, and ShowcaseApplication reads it back at startup.
+ * Screen for switching the web API and SDK endpoints. The preset and save buttons store their
+ * choice under PREFS_NAME, and ShowcaseApplication reads it back at startup.
  */
 public class EndpointActivity extends Activity
 {
