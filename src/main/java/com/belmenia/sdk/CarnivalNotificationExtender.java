@@ -125,7 +125,7 @@ public class CarnivalNotificationExtender implements NotificationCompat.Extender
             String title = bundle.getTitle();
             Bitmap messageImage = fetchImageForMessage(imageUrl);
             if (messageImage != null) {
-                SharedPreferences preferences = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+                SharedPreferences preferences = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
                 int notificationIcon = preferences.getInt("com.belmenia.sdk.NotificationIcon", 0);
                 Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), notificationIcon);
                 NotificationCompat.BigPictureStyle largeFormatStyle = new NotificationCompat.BigPictureStyle()
@@ -204,7 +204,7 @@ public class CarnivalNotificationExtender implements NotificationCompat.Extender
                 for (NotificationConfig.ActionWrapper actionWrapper : actionWrappers) {
                     // One Intent is reused across the loop; each PendingIntent is created right
                     // after its title is set.
-                    actionIntent.putExtra("ACTION_TITLE", actionWrapper.title);
+                    actionIntent.putExtra(NotificationTappedReceiver.ACTION_TITLE, actionWrapper.title);
 
                     // The request code is what keeps each action's PendingIntent separate. The
                     // intents differ only in the ACTION_TITLE extra, which PendingIntent matching

@@ -170,7 +170,7 @@ public final class Device extends PreferenceStore {
             return notificationsState;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannel> channelList = retrieveNotificationChannels(context);
             if (channelList != null && channelList.size() > 0) {
                 boolean isDisabled = true;
@@ -238,7 +238,7 @@ public final class Device extends PreferenceStore {
     }
     // get the OsName
     protected String getOsName() {
-        return "Android";
+        return Global.PLATFORM;
     }
     // get the Android OS version
     protected String getOsVersion() {
@@ -247,7 +247,7 @@ public final class Device extends PreferenceStore {
     // get the SdkVersion
     protected String getSdkVersion() {
         // Fixed SDK version string sent in the device payload.
-        return "9.0.0";
+        return Global.SDK_VERSION;
     }
     // get the current time zone
     protected String getTimeZone() {
@@ -335,7 +335,7 @@ public final class Device extends PreferenceStore {
         // All device paths return null until a device id exists, so callers must handle null. With
         // id "abc" this gives "/v7/devices/abc.json".
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -343,7 +343,7 @@ public final class Device extends PreferenceStore {
     // post track about device path extension
     protected String getTrackPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/track.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/track.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -352,7 +352,7 @@ public final class Device extends PreferenceStore {
     protected String getRecommendationsPath(String sectionId) {
         if (hasDeviceId()) {
             // sectionId is inserted as given, with no URL encoding.
-            return String.format("/v%s/devices/%s/recommendations.json?section_id=%s", "7", getDeviceId(), sectionId);
+            return String.format("/v%s/devices/%s/recommendations.json?section_id=%s", Global.API_VERSION, getDeviceId(), sectionId);
         } else {
             return null;
         }
@@ -361,7 +361,7 @@ public final class Device extends PreferenceStore {
     protected String getMessagesPath(ContentType format) {
         if (hasDeviceId()) {
             // The enum name is lowercased to form the extension, so HTML gives "messages.html".
-            return String.format("/v%s/devices/%s/messages.%s", "7", getDeviceId(), format.toString().toLowerCase());
+            return String.format("/v%s/devices/%s/messages.%s", Global.API_VERSION, getDeviceId(), format.toString().toLowerCase());
         } else {
             return null;
         }
@@ -373,7 +373,7 @@ public final class Device extends PreferenceStore {
     // post session path extension
     protected String postSessionPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/sessions.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/sessions.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -382,12 +382,12 @@ public final class Device extends PreferenceStore {
      * Needs no device id because it is the path used to create a device.
      */
     protected String postPath() {
-        return String.format("/v%s/devices.json", "7");
+        return String.format("/v%s/devices.json", Global.API_VERSION);
     }
     // put path extension
     protected String putPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -395,7 +395,7 @@ public final class Device extends PreferenceStore {
     // get in app message path extension
     protected String getInAppMessagePath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/in_app_message.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/in_app_message.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -403,7 +403,7 @@ public final class Device extends PreferenceStore {
 
     protected String getMessagePath(String messageID) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/%s.json", "7", getDeviceId(), messageID);
+            return String.format("/v%s/devices/%s/messages/%s.json", Global.API_VERSION, getDeviceId(), messageID);
         } else {
             return null;
         }
@@ -411,7 +411,7 @@ public final class Device extends PreferenceStore {
 
     protected String getNotificationMessagePath(String notificationID) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/notifications/%s/message.json", "7", getDeviceId(), notificationID);
+            return String.format("/v%s/devices/%s/notifications/%s/message.json", Global.API_VERSION, getDeviceId(), notificationID);
         } else {
             return null;
         }
@@ -420,7 +420,7 @@ public final class Device extends PreferenceStore {
     // post message read path extension
     protected String postMessageMarkAsReadPath(String messageID) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", "7", getDeviceId(), messageID);
+            return String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", Global.API_VERSION, getDeviceId(), messageID);
         } else {
             return null;
         }
@@ -429,7 +429,7 @@ public final class Device extends PreferenceStore {
     // post messages read path extension
     protected String postMessagesMarkAsReadPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/mark_as_read.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/mark_as_read.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -437,7 +437,7 @@ public final class Device extends PreferenceStore {
 
     protected String getMessageUnreadCountPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/unread_count.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/unread_count.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -445,7 +445,7 @@ public final class Device extends PreferenceStore {
 
     protected String postLocationPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/locations.json", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/locations.json", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -454,7 +454,7 @@ public final class Device extends PreferenceStore {
     // post device data clear
     protected String postDeviceClearPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/clear", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/clear", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -462,7 +462,7 @@ public final class Device extends PreferenceStore {
 
     protected String varsPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/vars", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/vars", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }
@@ -470,7 +470,7 @@ public final class Device extends PreferenceStore {
 
     protected String purchasePath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/purchase", "7", getDeviceId());
+            return String.format("/v%s/devices/%s/purchase", Global.API_VERSION, getDeviceId());
         } else {
             return null;
         }

@@ -52,7 +52,7 @@ class DeviceJSONBuilder {
     }
 
     /**
-     * "platform" reuses the OS name, and api_version "7" matches the "/v7" paths in Device.
+     * "platform" reuses the OS name; api_version is Global.API_VERSION, as in Device's paths.
      */
     protected DeviceJSONBuilder addAll() throws JSONException {
         deviceJson.put(JSON_KEY_LOCALE, device.getLocale())
@@ -66,7 +66,7 @@ class DeviceJSONBuilder {
                 .put(JSON_KEY_PUSH_PLATFORM, device.getPushPlatform())
                 .put(JSON_KEY_BADGE, device.getBadge())
                 .put(JSON_KEY_APP_VERSION, device.getAppVersion())
-                .put(JSON_KEY_API_VERSION, "7");
+                .put(JSON_KEY_API_VERSION, Global.API_VERSION);
 
         // add the user, token, tracking, wrapper, notification and attribute fields
         addUserId()

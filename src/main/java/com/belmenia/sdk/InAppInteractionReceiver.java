@@ -40,7 +40,7 @@ class InAppInteractionReceiver extends BroadcastReceiver {
     }
 
     private void trackInAppMessageTap(Message message) {
-        SessionEvent inAppTap = new SessionEvent("2003");
+        SessionEvent inAppTap = new SessionEvent(SessionEvent.EVENT_IN_APP_TAP);
         inAppTap.setMessageId(message.getMessageID());
 
         Carnival carnival = Carnival.getInstance();

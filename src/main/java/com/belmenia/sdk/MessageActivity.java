@@ -269,7 +269,7 @@ public final class MessageActivity extends Activity {
         Device device = new Device();
         // Locale.US keeps the formatting independent of the device locale. The result is base +
         // "/v7/devices/<deviceId>/messages/<messageId>.html".
-        return String.format(Locale.US, this.getBaseUri(), "7", device.getDeviceId(), message.getMessageID());
+        return String.format(Locale.US, this.getBaseUri(), Global.API_VERSION, device.getDeviceId(), message.getMessageID());
     }
 
     private String getBaseUri() {

@@ -142,7 +142,7 @@ class NotificationReceivedManager {
         // If the notification carries a message, send a local broadcast with its ID.
         if (messageId != null) {
             // Sent for silent messages as well as shown ones.
-            Intent intent = new Intent("com.belmenia.MessageIntent");
+            Intent intent = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
             intent.putExtra("com.belmenia.sdk.MESSAGE_ID", messageId);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }

@@ -37,7 +37,7 @@ class PreferenceStore {
         // Cached per instance on first use.
         if (preferences == null) {
             preferences =
-                    context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+                    context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         }
 
         return preferences;

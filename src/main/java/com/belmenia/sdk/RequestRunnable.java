@@ -432,7 +432,7 @@ abstract class RequestRunnable<T> implements Runnable{
             int notificationsEnabled = device.getNotificationsEnabled();
 
             // Stored in the "CorePushPrefs" file under PREFS_KEY_NOTIFICATION_SETTINGS.
-            SharedPreferences prefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
             // With -1 as the default, an unset preference differs from any other stored value, so
             // the first check patches the server. The new value is stored only after the patch
             // returns, so a failed patch is tried again on the next check.

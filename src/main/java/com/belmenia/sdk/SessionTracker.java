@@ -258,7 +258,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, Notifica
                     if (null != message) {
 
                         // Broadcast the message to local receivers
-                        Intent i = new Intent("com.belmenia.MessageIntent");
+                        Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
                         i.putExtra("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
                         i.putExtra("com.belmenia.sdk.PARCELABLE_MESSAGE", message);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(i);

@@ -52,9 +52,9 @@ public class ShowcaseApplication extends Application implements LocationListener
         initializeEndpoint();
 
         // Get the SharedPreferences storing the application info
-        SharedPreferences prefs = getSharedPreferences("com.evnetix.showcase.PREF_APP", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AppDemoActivity.PREF_APP, Context.MODE_PRIVATE);
         // A null key means no app has been selected yet, so the engine is not started.
-        String sdkKey = prefs.getString("com.evnetix.showcase.KEY_SDK_KEY", null);
+        String sdkKey = prefs.getString(AppDemoActivity.KEY_SDK_KEY, null);
 
         // Start the Carnival engine
         if (sdkKey != null)
