@@ -162,7 +162,7 @@ public class CarnivalNotificationExtender implements NotificationCompat.Extender
         } else {
             // A notification needs a non-zero small icon, so without a configured one the app icon
             // is used, down to a system warning icon.
-            builder.setSmallIcon(CarnivalNotificationExtender.this.getApplicationIcon(context));
+            builder.setSmallIcon(getApplicationIcon(context));
         }
 
         if (config.largeIcon != 0) {

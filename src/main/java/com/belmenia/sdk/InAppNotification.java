@@ -161,10 +161,10 @@ final class InAppNotification {
      * including one fetched from imageUrl.
      */
     private void formatContainer() {
-        TextView titleView = (TextView) mContainer.findViewById(R.id.titleTextView);
-        TextView contentView = (TextView) mContainer.findViewById(R.id.bodyTextView);
-        Button viewMessageButton = (Button) mContainer.findViewById(R.id.interactionButton);
-        ImageView thumbnailView = (ImageView) mContainer.findViewById(R.id.thumbnailImageView);
+        TextView titleView = mContainer.findViewById(R.id.titleTextView);
+        TextView contentView = mContainer.findViewById(R.id.bodyTextView);
+        Button viewMessageButton = mContainer.findViewById(R.id.interactionButton);
+        ImageView thumbnailView = mContainer.findViewById(R.id.thumbnailImageView);
 
         titleView.setText(title);
         contentView.setText(text);
@@ -661,8 +661,7 @@ final class InAppNotification {
         }
 
         public InAppNotification build() {
-            InAppNotification result = new InAppNotification(this);
-            return result;
+            return new InAppNotification(this);
         }
     }
 }

@@ -127,7 +127,7 @@ public final class MessageActivity extends Activity {
 
         // Lookup order: the Parcelable extra first, then the cache by id, then a network fetch. If
         // the Parcelable is present, its own id replaces the extra.
-        setMessage((Message) getIntent().getParcelableExtra("com.belmenia.sdk.PARCELABLE_MESSAGE"));
+        setMessage(getIntent().getParcelableExtra("com.belmenia.sdk.PARCELABLE_MESSAGE"));
         String messageId = getIntent().getStringExtra("com.belmenia.sdk.MESSAGE_ID");
         if (mMessage == null) {
             setMessage(Carnival.getInstance().getCachedMessage(messageId));
@@ -178,14 +178,14 @@ public final class MessageActivity extends Activity {
                     @Override
                     public void run() {
                         setMessage(message);
-                        MessageActivity.this.styleActionBar(mMessage);
-                        MessageActivity.this.invalidateOptionsMenu();
-                        MessageActivity.this.loadUrlForMessage(MessageActivity.this.mMessage);
+                        styleActionBar(mMessage);
+                        invalidateOptionsMenu();
+                        loadUrlForMessage(mMessage);
 
-                        if (MessageActivity.this.mMessage != null) {
-                            Carnival.registerMessageImpression(CarnivalImpressionType.IMPRESSION_TYPE_DETAIL_VIEW, MessageActivity.this.mMessage);
-                            if (!MessageActivity.this.mMessage.isRead()) {
-                                Carnival.setMessageRead(MessageActivity.this.mMessage, null);
+                        if (mMessage != null) {
+                            Carnival.registerMessageImpression(CarnivalImpressionType.IMPRESSION_TYPE_DETAIL_VIEW, mMessage);
+                            if (!mMessage.isRead()) {
+                                Carnival.setMessageRead(mMessage, null);
                             }
                         }
                     }
@@ -253,7 +253,7 @@ public final class MessageActivity extends Activity {
 
         // Attach the progress bar to the top content view.
         FrameLayout topView = (FrameLayout) getWindow().getDecorView();
-        FrameLayout content = (FrameLayout) topView.findViewById(android.R.id.content);
+        FrameLayout content = topView.findViewById(android.R.id.content);
         // The bar is added to the window's content frame on top of the inflated layout, not into
         // that layout.
         content.addView(progressBar);
@@ -314,7 +314,7 @@ public final class MessageActivity extends Activity {
                     public void run() {
                         // The full url is passed as the base URL and the history URL, so history and
                         // relative resolution refer to the fetched page.
-                        MessageActivity.this.mWebView.loadDataWithBaseURL(url, response, "text/html", "utf-8", url);
+                        mWebView.loadDataWithBaseURL(url, response, "text/html", "utf-8", url);
                     }
                 });
             }

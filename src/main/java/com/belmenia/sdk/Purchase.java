@@ -252,8 +252,7 @@ public class Purchase {
             json.putOpt(JSON_KEY_NOTIFICATION_ID, notificationId);
 
         } catch (JSONException e) {
-            Logger logger = Carnival.getLogger();
-            logger.e(Purchase.class.getSimpleName(), "Error building json: " + e.getLocalizedMessage());
+            Carnival.getLogger().e(Purchase.class.getSimpleName(), "Error building json: " + e.getLocalizedMessage());
         }
 
         return json;

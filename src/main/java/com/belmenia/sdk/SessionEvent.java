@@ -97,7 +97,7 @@ class SessionEvent implements Event {
 
         // An empty date becomes the current time, and an empty value stays null. A non-numeric
         // date or value throws NumberFormatException, not ParseException.
-        SessionEvent event = new SessionEvent(
+        return new SessionEvent(
                 tokenIsEmpty(tokens[1]) ? null : tokens[1],
                 tokenIsEmpty(tokens[2]) ? new Date() : new Date(Long.valueOf(tokens[2])),
                 tokenIsEmpty(tokens[3]) ? null : Long.valueOf(tokens[3]),
@@ -105,8 +105,6 @@ class SessionEvent implements Event {
                 tokenIsEmpty(tokens[5]) ? null : tokens[5],
                 tokenIsEmpty(tokens[6]) ? null : tokens[6]
         );
-
-        return event;
     }
 
     private static boolean tokenIsEmpty(String token) {

@@ -71,7 +71,7 @@ public class AppDemoActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_app_demo);
         notificationProgress = findViewById(R.id.notificationProgress);
-        notificationButton = (Button) findViewById(R.id.notificationButton);
+        notificationButton = findViewById(R.id.notificationButton);
 
         // Null when no app has been saved or its JSON is unreadable. The task is cleared so Back
         // cannot return to this half-built screen.
@@ -195,8 +195,8 @@ public class AppDemoActivity extends FragmentActivity {
     }
 
     private void formatActivityWithApplication(Application application) {
-        TextView appTitle = (TextView) findViewById(R.id.appNameTextView);
-        ImageView appIcon = (ImageView) findViewById(R.id.appIconImageView);
+        TextView appTitle = findViewById(R.id.appNameTextView);
+        ImageView appIcon = findViewById(R.id.appIconImageView);
         Transformation transformation = new RoundedTransformation(5, 0);
 
         // Set App Name

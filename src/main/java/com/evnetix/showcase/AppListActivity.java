@@ -61,14 +61,14 @@ public class AppListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_app_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         hideActionBar();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         errorLayout = findViewById(R.id.errorLayout);
-        loadingProgress = (ProgressBar) findViewById(R.id.loadingProgress);
-        Button logoutButton = (Button) findViewById(R.id.logout);
+        loadingProgress = findViewById(R.id.loadingProgress);
+        Button logoutButton = findViewById(R.id.logout);
 
         // use a linear layout manager
         mRecyclerView.setHasFixedSize(true);
@@ -119,7 +119,7 @@ public class AppListActivity extends AppCompatActivity {
                     }
                 }));
 
-        Button refreshButton = (Button) findViewById(R.id.refreshButton);
+        Button refreshButton = findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class AppListActivity extends AppCompatActivity {
 
         helvetica = Typeface.createFromAsset(getAssets(), "fonts/helvetica_light.ttf");
 
-        TextView whoopsText = (TextView) findViewById(R.id.whoopsText);
+        TextView whoopsText = findViewById(R.id.whoopsText);
         whoopsText.setTypeface(helvetica);
     }
 
@@ -257,7 +257,7 @@ public class AppListActivity extends AppCompatActivity {
     private void displayError(Error error) {
         mRecyclerView.setVisibility(View.INVISIBLE);
         errorLayout.setVisibility(View.VISIBLE);
-        TextView errorText = (TextView) errorLayout.findViewById(R.id.errorText);
+        TextView errorText = errorLayout.findViewById(R.id.errorText);
         errorText.setText(error.getMessage());
         hideActionBar();
     }
@@ -323,9 +323,9 @@ public class AppListActivity extends AppCompatActivity {
             public ImageView mImageView;
             public ViewHolder(View v) {
                 super(v);
-                mTextView = (TextView) v.findViewById(android.R.id.text1);
-                subTextView = (TextView) v.findViewById(android.R.id.text2);
-                mImageView = (ImageView) v.findViewById(R.id.imageView);
+                mTextView = v.findViewById(android.R.id.text1);
+                subTextView = v.findViewById(android.R.id.text2);
+                mImageView = v.findViewById(R.id.imageView);
             }
         }
     }

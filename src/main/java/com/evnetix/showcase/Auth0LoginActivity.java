@@ -30,7 +30,7 @@ public class Auth0LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_auth0_login);
         Log.d("Auth0", baseUrl);
-        mAuth0WebView = (WebView) findViewById(R.id.auth0_web_view);
+        mAuth0WebView = findViewById(R.id.auth0_web_view);
         mAuth0WebView.getSettings().setJavaScriptEnabled(true);
         mAuth0WebView.loadUrl(baseUrl + "/web/v1/user/auth/auth0p");
         // Returning false keeps every navigation inside this WebView, so onPageStarted sees the

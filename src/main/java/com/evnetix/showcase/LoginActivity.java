@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity
 
         });
 
-        TextView subtitle = (TextView) findViewById(R.id.subtitle);
+        TextView subtitle = findViewById(R.id.subtitle);
         // The font is loaded from assets each time the screen is created. The path must match a
         // file under assets/fonts.
         Typeface helvetica = Typeface.createFromAsset(getAssets(), "fonts/helvetica_light.ttf");
