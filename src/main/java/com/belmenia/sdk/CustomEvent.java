@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class CustomEvent implements Event {
-	private static final String JSON_VALUE = "name";
+	private static final String JSON_NAME = "name";
 	private static final String JSON_DATE = "date";
 	private static final String JSON_SOURCE = "source";
 	private static final String JSON_VARS = "vars";
@@ -83,10 +83,10 @@ class CustomEvent implements Event {
 	 * Parameter order differs from the public constructors. The (String, String, Date, String)
 	 * signature keeps it apart from them.
 	 */
-	private CustomEvent(String vars, String source, Date createAt, String value){
+	private CustomEvent(String vars, String source, Date createdAt, String value){
 		this(value);
 		setSource(source);
-		this.createdAt = createAt;
+		this.createdAt = createdAt;
 		this.vars = getDecodedVars(vars);
 	}
 	
@@ -94,7 +94,7 @@ class CustomEvent implements Event {
 	public JSONObject toJson() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put(JSON_VALUE, name);
+			json.put(JSON_NAME, name);
 			// JSON carries seconds while CSV keeps milliseconds. For example, 1500 ms becomes 1.
 			json.put(JSON_DATE, createdAt.getTime() / 1000);
 			

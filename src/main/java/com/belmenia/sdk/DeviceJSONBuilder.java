@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * of the same shape.
  */
 class DeviceJSONBuilder {
-    private static final String TAG = Device.class.getSimpleName();
+    private static final String TAG = DeviceJSONBuilder.class.getSimpleName();
     private static final String JSON_KEY_DEVICE = "device";
     private static final String JSON_KEY_ID = "id";
     private static final String JSON_KEY_USER_ID = "user_id";

@@ -34,9 +34,9 @@ class LockingExecutorService extends ScheduledThreadPoolExecutor implements Runn
             return super.submit(task);
         } else {
             if (task instanceof RequestRunnable) {
-                RequestRunnable corePushRunnable = (RequestRunnable)task;
+                RequestRunnable requestRunnable = (RequestRunnable)task;
 
-                RequestRunnable.ResponseHandler handler = corePushRunnable.getResponseHandler();
+                RequestRunnable.ResponseHandler handler = requestRunnable.getResponseHandler();
                 if (handler != null) {
                     handler.onFailure(-1, new Error("Carnival Requests cannot be made while executing a listener."));
                 }

@@ -114,29 +114,29 @@ class NotificationReceivedManager {
 
         // Listeners see every message with data before the deep-link and silencer checks,
         // including messages that are never shown.
-        NotificationBundle recievedNotificationBundle = new NotificationBundle(remoteMessage);
+        NotificationBundle receivedNotificationBundle = new NotificationBundle(remoteMessage);
 
         // Forward the notification bundle on to any listeners
-        sendNotificationToListeners(context, recievedNotificationBundle.getBundle());
+        sendNotificationToListeners(context, receivedNotificationBundle.getBundle());
 
         // Deep link messages are always displayed
-        if (recievedNotificationBundle.isDeepLinkNotification()) {
+        if (receivedNotificationBundle.isDeepLinkNotification()) {
             // Publish the Carnival notification
-            publishCarnivalMessage(context, recievedNotificationBundle, notificationExtender);
+            publishCarnivalMessage(context, receivedNotificationBundle, notificationExtender);
             // Deep links skip the silencer and the message-ID broadcast.
             return;
         }
 
-        String messageId = recievedNotificationBundle.getMessageIdFromPayload();
+        String messageId = receivedNotificationBundle.getMessageIdFromPayload();
 
         // Uses the saved config, or the Carnival instance's config when none is set.
-        boolean isSilentNotification = isSilentNotification(context, recievedNotificationBundle.getBundle(), getNotificationConfig());
+        boolean isSilentNotification = isSilentNotification(context, receivedNotificationBundle.getBundle(), getNotificationConfig());
 
 
         // If It's a silent remote notification don't show a carnival notification
         if (!isSilentNotification) {
             // Publish the Carnival notification
-            publishCarnivalMessage(context, recievedNotificationBundle, notificationExtender);
+            publishCarnivalMessage(context, receivedNotificationBundle, notificationExtender);
         }
 
         // If the notification carries a message, send a local broadcast with its ID.
@@ -207,10 +207,10 @@ class NotificationReceivedManager {
         }
     }
 
-    private void publishCarnivalMessage(Context context, NotificationBundle recievedNotificationBundle, CarnivalNotificationExtender notificationExtender) {
+    private void publishCarnivalMessage(Context context, NotificationBundle receivedNotificationBundle, CarnivalNotificationExtender notificationExtender) {
 
-        String message = recievedNotificationBundle.getAlert();
-        String title = recievedNotificationBundle.getTitle();
+        String message = receivedNotificationBundle.getAlert();
+        String title = receivedNotificationBundle.getTitle();
 
         // A message needs an alert or a title. With neither, nothing is posted, even for deep
         // links.
@@ -220,8 +220,8 @@ class NotificationReceivedManager {
 
         // The ID passed to notify, so a message producing the same ID replaces the earlier
         // notification.
-        int notificationID = recievedNotificationBundle.generateAndroidNotificationID();
-        Bundle carnivalBundle = recievedNotificationBundle.getBundle();
+        int notificationID = receivedNotificationBundle.generateAndroidNotificationID();
+        Bundle carnivalBundle = receivedNotificationBundle.getBundle();
 
         // An injected builder is reused across messages, and setExtras replaces its extras each
         // time.
@@ -251,7 +251,7 @@ class NotificationReceivedManager {
             NotificationChannel notificationChannel = getNotificationConfig().getDefaultNotificationChannel();
             notificationManager.createNotificationChannel(notificationChannel);
             // Only fall back to the default channel if the payload's channel doesn't exist.
-            String inboxChannelId = recievedNotificationBundle.getChannelId();
+            String inboxChannelId = receivedNotificationBundle.getChannelId();
             // The payload's channel is kept when the device already has it. Otherwise the
             // notification goes to the default channel.
             if (notificationManager.getNotificationChannel(inboxChannelId) == null) {

@@ -11,7 +11,7 @@ import java.util.Set;
 
 class NotificationTappedManager {
 
-    private static final String TAG = IntentProvider.class.getSimpleName();
+    private static final String TAG = NotificationTappedManager.class.getSimpleName();
     private Set<NotificationTappedListener> listeners = new HashSet<>();
     private LockingExecutorService executorService;
     private IntentProvider intentProvider;

@@ -42,9 +42,9 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        Button mAuth0SignInButton = findViewById(R.id.auth0_sign_in_button);
+        Button auth0SignInButton = findViewById(R.id.auth0_sign_in_button);
 
-        mAuth0SignInButton.setOnClickListener(new View.OnClickListener()
+        auth0SignInButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
