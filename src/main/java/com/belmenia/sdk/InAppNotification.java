@@ -190,10 +190,7 @@ final class InAppNotification {
                         mContainer.setVisibility(View.GONE);
                         mIsVisible = false;
                         mHandler.removeMessages(MSG_DISMISS_MESSAGE_VIEW);
-                        if (isReceiverRegistered) {
-                            mContext.unregisterReceiver(mConfigurationChangedReceiver);
-                            isReceiverRegistered = false;
-                        }
+                        unregisterConfigurationReceiver();
                         Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
@@ -393,10 +390,7 @@ final class InAppNotification {
                     mWindowManager.removeViewImmediate(mContainer);
                 }
                 mIsVisible = false;
-                if (isReceiverRegistered) {
-                    mContext.unregisterReceiver(mConfigurationChangedReceiver);
-                    isReceiverRegistered = false;
-                }
+                unregisterConfigurationReceiver();
             }
         };
         mOwnerView.addOnAttachStateChangeListener(mOwnerDetachListener);
@@ -409,10 +403,7 @@ final class InAppNotification {
      */
     private void destroyInAppMessage() {
         mIsVisible = false;
-        if (isReceiverRegistered) {
-            mContext.unregisterReceiver(mConfigurationChangedReceiver);
-            isReceiverRegistered = false;
-        }
+        unregisterConfigurationReceiver();
 
         Animation animationSlideOutRight = AnimationUtils.loadAnimation(mContext, android.R.anim.slide_out_right);
         if (animationSlideOutRight != null) {
@@ -458,6 +449,17 @@ final class InAppNotification {
         }
         // Cancels a pending slide-in if the banner is dismissed before the slide-in ran.
         mHandler.removeCallbacks(mPostedVisibleInitializer);
+    }
+
+    /**
+     * Dismiss, swipe and owner detach all release the receiver; the flag makes a second release
+     * a no-op.
+     */
+    private void unregisterConfigurationReceiver() {
+        if (isReceiverRegistered) {
+            mContext.unregisterReceiver(mConfigurationChangedReceiver);
+            isReceiverRegistered = false;
+        }
     }
 
     /**
